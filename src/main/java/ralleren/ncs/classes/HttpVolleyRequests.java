@@ -109,7 +109,7 @@ public class HttpVolleyRequests {
         // encoding.
         String URL = APIs.GetURIFor(apiNameCallCode)+Parameters;
 
-        JsonObjectRequest jsonRequest = new JsonObjectRequest(com.android.volley.Request.Method.GET, URL,null,
+        JsonObjectRequest jsonRequest = new JsonObjectRequest(com.android.volley.Request.Method.GET, URL,(JSONObject) null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -128,7 +128,7 @@ public class HttpVolleyRequests {
                 // password at the moment the request runs.
                 if (36 == apiNameCallCode)
                 {
-                    String encoding = Base64.encodeToString((AVL_Service.ITCMapServiceUserName+":"+AVL_Service.ITCMapServicePassword).getBytes(), Base64.DEFAULT);
+                    String encoding = Base64.encodeToString((AVL_Service.ITCMapServiceUserName+":"+AVL_Service.ITCMapServicePassword).getBytes(), Base64.NO_WRAP);
                     headers.put("Authorization", "Basic "+encoding);
                 }
                 return headers;
