@@ -34,7 +34,7 @@ public class BackSeatTablet implements Runnable {
     private final String vehicleNumber;
     private final boolean swiperConnected;
     private volatile SocketAddress driverTablet;
-    private long lastHandshake;
+    private volatile long lastHandshake;
     /** Every message from the driver tablet but the probes, in the order received. */
     public final BlockingQueue<JSONObject> received = new LinkedBlockingQueue<>();
 
@@ -65,9 +65,9 @@ public class BackSeatTablet implements Runnable {
         int messageType = message.optInt("MessageType");
         if (messageType == 100) {
             if (System.currentTimeMillis() - lastHandshake > PROBE_ROUND_MILLIS) {
-                lastHandshake = System.currentTimeMillis();
                 System.out.println("PIM: probe from " + driverTablet + ", vehicle " + message.optString("vehicleNumber"));
                 send(new JSONObject().put("MessageType", 100).put("ipAddress", ownAddress).put("vehicleNumber", vehicleNumber));
+                lastHandshake = System.currentTimeMillis();
             }
             return;
         }
@@ -106,6 +106,9 @@ public class BackSeatTablet implements Runnable {
         System.out.println("PIM " + args[0] + " of vehicle " + args[1] + " listening on UDP " + PORT);
         BufferedReader input = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = input.readLine()) != null; ) {
+            // Passenger messages wait until the driver tablet has found this tablet.
+            while (tablet.lastHandshake == 0)
+                Thread.sleep(200);
             String[] typeAndFields = line.trim().split("\\s+", 2);
             try {
                 if (!typeAndFields[0].isEmpty())

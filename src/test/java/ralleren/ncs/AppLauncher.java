@@ -10,6 +10,8 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.widget.TextView;
 
 import java.io.FileInputStream;
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -53,16 +56,32 @@ public class AppLauncher {
         // Robolectric made the Application before the settings were stored: start it again with them.
         app.onCreate();
         startBackSeatService(app);
-        TaxiPlexer screen = Robolectric.setupActivity(TaxiPlexer.class);
+        ActivityController<TaxiPlexer> controller = Robolectric.buildActivity(TaxiPlexer.class).create();
+        final TaxiPlexer screen = controller.get();
+        TextWatcher printer = new TextWatcher() {
+            private String shown = "";
+
+            public void beforeTextChanged(CharSequence text, int start, int count, int after) {
+            }
+
+            public void onTextChanged(CharSequence text, int start, int before, int count) {
+            }
+
+            public void afterTextChanged(Editable text) {
+                if (!screenText(screen).equals(shown)) {
+                    shown = screenText(screen);
+                    System.out.println("SCREEN | " + shown.replace("\n", "\n       | "));
+                }
+            }
+        };
+        printer.afterTextChanged(null);
+        for (int id : new int[]{R.id.backSeatStatus, R.id.backSeatMessage, R.id.backOfficeResponse})
+            ((TextView) screen.findViewById(id)).addTextChangedListener(printer);
+        controller.start().postCreate(null).resume().visible();
         long end = System.currentTimeMillis() + 1000L * Long.getLong("launch.seconds", 60);
-        String shown = "";
         int toasts = 0;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (!screenText(screen).equals(shown)) {
-                shown = screenText(screen);
-                System.out.println("SCREEN | " + shown.replace("\n", "\n       | "));
-            }
             if (ShadowToast.shownToastCount() > toasts) {
                 toasts = ShadowToast.shownToastCount();
                 System.out.println("TOAST  | " + ShadowToast.getTextOfLatestToast());
