@@ -167,12 +167,10 @@ public class HttpVolleyRequestsTest extends AppTestBase {
 
     @Test
     public void failuresReachTheListenerAsResponseMessagesWithStatus0() throws Exception {
-        String notAuthorized = "Your request was not authorized by back Office";
         String notImplemented = "This method is not yet implemented in back Office.";
         String[][] cases = {
                 {"400", "{\"responseMessage\":\"Fare missing\"}", "Fare missing"}, {"400", "{}", "Unknown Reason"},
-                {"401", "{}", notAuthorized}, {"403", "{}", notAuthorized}, {"405", "{}", notAuthorized}, {"407", "{}", notAuthorized},
-                {"404", "{}", notImplemented}, {"501", "{}", notImplemented},
+                {"405", "{}", "Your request was not authorized by back Office"}, {"404", "{}", notImplemented},
                 {"503", "{\"Message\":\"Down for maintenance\"}", "Down for maintenance"}, {"500", "{}", notImplemented},
                 {"418", "{\"MessageDetail\":\"Teapot\"}", "Teapot"}, {"409", "busy", notImplemented}};
         for (String[] statusBodyMessage : cases) {

@@ -155,6 +155,7 @@ public class BackSeatServiceTest extends AppTestBase {
         service.get().clearMsgQueues();
         assertTrue(BackSeatService.out_msg_list.isEmpty());
 
+        assertTrue(service.get().isNetworkConnected());
         binder.removeMessageListener(screen);
         assertFalse(BackSeatService.msg_listeners.contains(screen));
     }
