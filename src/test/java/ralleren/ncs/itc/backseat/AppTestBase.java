@@ -1,5 +1,7 @@
 package ralleren.ncs.itc.backseat;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.os.Looper;
 
 import java.net.DatagramSocket;
@@ -54,6 +56,6 @@ public abstract class AppTestBase {
         BackSeatService.BackSeatSocket = null;
         BackSeatService.msg_listeners.clear();
         BackSeatService.backseat_connection_error = true;
-        org.robolectric.Shadows.shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
