@@ -19,7 +19,6 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -27,6 +26,7 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 
@@ -40,7 +40,7 @@ public class BackSeatService extends Service
 	protected static String packetRcvd;
 
 	protected static final Map<Long, byte[]> out_msg_list = new ConcurrentHashMap<Long, byte[]>();
-	public static List<BackSeatMessage> msg_listeners = new ArrayList<BackSeatMessage>();
+	public static List<BackSeatMessage> msg_listeners = new CopyOnWriteArrayList<BackSeatMessage>();
 
 	public static InetAddress BackSeat_Address=null;
 	static int BACKSEAT_PORT = 4442;
@@ -81,7 +81,7 @@ public class BackSeatService extends Service
 									try
 									{
 										InetAddress[] addr = InetAddress.getAllByName(jsonObject.getString("ipAddress"));
-										if (addr.length > 0)
+										if (addr.length > 0 && addr[0].equals(receive.getAddress()))
 										{
 											String vehicleMobileNumber = AVL_Service.pref.getString("VehicleID", "0");
 											if(jsonObject.has("vehicleNumber") && jsonObject.getString("vehicleNumber").equalsIgnoreCase(vehicleMobileNumber)) {
@@ -101,7 +101,7 @@ public class BackSeatService extends Service
 									}
 								}
 							}
-							else if (jsonObject.getInt("AckType") == 0)
+							else if (jsonObject.getInt("AckType") == 0 && receive.getAddress().equals(BackSeat_Address))
 							{
 								jsonObject.put("AckType", 2);
 								byte[] buffer1 = (jsonObject.toString() + "\u0004").getBytes();
@@ -109,7 +109,7 @@ public class BackSeatService extends Service
 								Log.w("Bytes to PIM", stringToPIM);
 
 								DatagramPacket receive1;
-								receive1 = new DatagramPacket(buffer1,buffer1.length, BackSeat_Address, BACKSEAT_PORT);
+								receive1 = new DatagramPacket(buffer1,buffer1.length, receive.getAddress(), BACKSEAT_PORT);
 								BackSeatSocket.send(receive1);
 
 								String vehicleMobileNumber = AVL_Service.pref.getString("VehicleID", "0");
@@ -240,6 +240,10 @@ public class BackSeatService extends Service
 							out_msg_list.wait(3000);
 						}
 					}
+				}
+				catch (InterruptedException e)
+				{
+					break;
 				}
 				catch (IOException e)
 				{
@@ -395,6 +399,14 @@ public class BackSeatService extends Service
 		Log.d("Backseat_Service", "onDestroy() Called");
         loggedOff();
         clearMsgQueues();
+		pimStatusCheckerScheduler.cancel();
+		timerForBackSeatAddress.cancel();
+		backSeatBinder.interruptThreads();
+		if (BackSeatSocket != null)
+		{
+			BackSeatSocket.close();
+			BackSeatSocket = null;
+		}
 		super.onDestroy();
 	}
 

@@ -49,11 +49,9 @@ public abstract class AppTestBase {
 
     @After
     public void stopApp() {
-        // The queue is emptied before the threads are interrupted: the sender only ends while idle.
+        // Ends the service's threads and timers and closes its socket.
         service.destroy();
         controller.destroy();
-        BackSeatService.BackSeatSocket.close();
-        BackSeatService.BackSeatSocket = null;
         BackSeatService.msg_listeners.clear();
         BackSeatService.backseat_connection_error = true;
         shadowOf(Looper.getMainLooper()).idle();

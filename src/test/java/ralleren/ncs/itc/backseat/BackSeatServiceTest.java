@@ -11,6 +11,7 @@ import static ralleren.ncs.AppLauncher.screenText;
 
 import android.content.Intent;
 
+import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -31,6 +32,7 @@ import stubs.BackSeatTablet;
 public class BackSeatServiceTest extends AppTestBase {
 
     private static final InetSocketAddress PIM_ADDRESS = new InetSocketAddress("127.0.0.2", BackSeatService.BACKSEAT_PORT);
+    private static final InetSocketAddress DRIVER_ADDRESS = new InetSocketAddress("127.0.0.1", BackSeatService.BACKSEAT_PORT);
     private BackSeatTablet pim;
 
     @After
@@ -58,18 +60,26 @@ public class BackSeatServiceTest extends AppTestBase {
         return new JSONObject(BackSeatService.MessageReader.getPIMMessage(packet));
     }
 
+    private static BackSeatMessage listener(InvocationHandler handler) {
+        return (BackSeatMessage) Proxy.newProxyInstance(BackSeatMessage.class.getClassLoader(), new Class<?>[]{BackSeatMessage.class}, handler);
+    }
+
     /** A listener that records "MessageType vehicle method" for each message handed on. */
     private List<String> recordHandedOn() {
         final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
-        BackSeatService.msg_listeners.add((BackSeatMessage) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{BackSeatMessage.class}, (proxy, method, args) -> {
-                    Object argument = args == null ? null : args[0];
-                    JSONObject message = argument instanceof JSONObject ? (JSONObject) argument : new JSONObject();
-                    calls.add(message.optInt("MessageType") + " " + message.optString("vehicleNumber") + " " + method.getName()
-                            + (argument instanceof JSONObject ? "" : " " + argument));
-                    return null;
-                }));
+        BackSeatService.msg_listeners.add(listener((proxy, method, args) -> {
+            Object argument = args == null ? null : args[0];
+            JSONObject message = argument instanceof JSONObject ? (JSONObject) argument : new JSONObject();
+            calls.add(message.optInt("MessageType") + " " + message.optString("vehicleNumber") + " " + method.getName()
+                    + (argument instanceof JSONObject ? "" : " " + argument));
+            return null;
+        }));
         return calls;
+    }
+
+    private static boolean backSeatThreadsRunning() {
+        return Thread.getAllStackTraces().keySet().stream().anyMatch(
+                thread -> thread.getName().equals("Receiver_PIM") || thread.getName().equals("Backseat_Sender_Thread"));
     }
 
     @Test
@@ -96,13 +106,22 @@ public class BackSeatServiceTest extends AppTestBase {
     public void messagesAreAckedAndOnlyThisVehiclesAreHandedOnByType() throws Exception {
         connectPim(true);
         runMainLooperUntil(() -> screen.isSwiperConnected);
+        // A listener that leaves while the tip is handed on: the screen after it still gets it.
+        BackSeatService.msg_listeners.add(0, listener((proxy, method, args) -> {
+            if (method.getName().equals("receiveTipFromBackSeat"))
+                BackSeatService.msg_listeners.remove(0);
+            return null;
+        }));
         pim.sendToDriverTablet(3001, new JSONObject().put("Tip", "2.50"));
         runMainLooperUntil(() -> screenText(screen).contains("Tip from backseat") && screenText(screen).contains("2.50"));
 
         List<String> calls = recordHandedOn();
-        try (DatagramSocket otherCab = new DatagramSocket(new InetSocketAddress("127.0.0.3", 0))) {
-            send(new JSONObject().put("MessageType", 3001).put("AckType", 0).put("MsgTag", 7).put("vehicleNumber", "9999"),
-                    otherCab, new InetSocketAddress("127.0.0.1", BackSeatService.BACKSEAT_PORT));
+        try (DatagramSocket stranger = new DatagramSocket(new InetSocketAddress("127.0.0.3", 0));
+             DatagramSocket besidePim = new DatagramSocket(new InetSocketAddress("127.0.0.2", 0))) {
+            // A host that knows the vehicle number neither moves the backseat elsewhere nor passes a payment on.
+            send(new JSONObject().put("MessageType", 100).put("ipAddress", "127.0.0.4").put("vehicleNumber", VEHICLE), stranger, DRIVER_ADDRESS);
+            send(new JSONObject().put("MessageType", 3005).put("AckType", 0).put("MsgTag", 6).put("vehicleNumber", VEHICLE), stranger, DRIVER_ADDRESS);
+            send(new JSONObject().put("MessageType", 3001).put("AckType", 0).put("MsgTag", 7).put("vehicleNumber", "9999"), besidePim, DRIVER_ADDRESS);
         }
         runMainLooperUntil(() -> pim.received.stream().anyMatch(m -> m.optLong("MsgTag") == 7 && m.optInt("AckType") == 2));
         String[] expected = {"3000 receiveDropOffAddressFromBackSeat", "3001 receiveTipFromBackSeat",
@@ -134,7 +153,7 @@ public class BackSeatServiceTest extends AppTestBase {
             JSONObject again = receive(peer);
             assertEquals(first.getLong("MsgTag"), again.getLong("MsgTag"));
             assertEquals(1, BackSeatService.out_msg_list.size());
-            send(first.put("AckType", 2), peer, new InetSocketAddress("127.0.0.1", BackSeatService.BACKSEAT_PORT));
+            send(first.put("AckType", 2), peer, DRIVER_ADDRESS);
             runMainLooperUntil(BackSeatService.out_msg_list::isEmpty);
         }
     }
@@ -158,5 +177,10 @@ public class BackSeatServiceTest extends AppTestBase {
         assertTrue(service.get().isNetworkConnected());
         binder.removeMessageListener(screen);
         assertFalse(BackSeatService.msg_listeners.contains(screen));
+
+        runMainLooperUntil(BackSeatServiceTest::backSeatThreadsRunning);
+        service.destroy();
+        assertNull(BackSeatService.BackSeatSocket);
+        runMainLooperUntil(() -> !backSeatThreadsRunning());
     }
 }
