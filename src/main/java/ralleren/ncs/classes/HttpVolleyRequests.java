@@ -134,8 +134,9 @@ public class HttpVolleyRequests {
                 return headers;
             }
         };
-        // Same doubling as above, but with 15 retries.
-        jsonRequest.setRetryPolicy(new DefaultRetryPolicy(20000,15,1.0f));
+        // No backoff here: each of the 16 attempts waits 20 s, so an unanswered GET is reported
+        // within minutes.
+        jsonRequest.setRetryPolicy(new DefaultRetryPolicy(20000,15,0f));
         // The API code is the tag, so cancelRequestsOfTag(apiNameCallCode) can drop it while it is
         // still queued.
         jsonRequest.setTag(apiNameCallCode);
@@ -186,7 +187,7 @@ public class HttpVolleyRequests {
     }
 
     public void postHttpForJsonArray(String url, final int apiNameCallCode, final Map<String, String> params, boolean shouldCache, int retryCount,final String callerId) {
-        JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(url, new Response.Listener<JSONArray>() {
+        JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(url, new JSONObject(params), new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {
                 JSONObject jsonObject;
@@ -328,9 +329,12 @@ public class HttpVolleyRequests {
                 // This branch is reached only when the server sent a body.
                 switch (error.networkResponse.statusCode) {
                     case 400:
-                        // A 400 body must be JSON. Otherwise the JSONException skips the callback
-                        // entirely.
-                        responseObject = new JSONObject(new String(error.networkResponse.data));
+                        // A 400 body that is not JSON counts as one without a "responseMessage".
+                        try {
+                            responseObject = new JSONObject(new String(error.networkResponse.data));
+                        } catch (JSONException e) {
+                            responseObject = new JSONObject();
+                        }
                         if(!responseObject.has("responseMessage"))
                         {
                             responseObject.put("responseMessage", "Unknown Reason");
@@ -394,13 +398,10 @@ public class HttpVolleyRequests {
 
 
                 else                {
-                    // org.json drops a key put with a null value, so a null message leaves no
-                    // "responseMessage".
-                    responseObject.put("responseMessage", error.getMessage());
+                    // An error without a message is reported as "Unknown Reason".
+                    responseObject.put("responseMessage", error.getMessage() != null ? error.getMessage() : "Unknown Reason");
                 }
 
-                // False only when getMessage() was null. In that case the listener is never
-                // called.
                 if(responseObject.has("responseMessage"))
                     currentCallBackListener.callbackResponseReceived(apiNameCallCode, responseObject, 0,callerId);
 

@@ -11,6 +11,11 @@ import android.graphics.drawable.BitmapDrawable;
 import android.util.Log;
 import android.widget.ImageView;
 
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.RetryPolicy;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -46,6 +51,7 @@ public class HttpVolleyRequestsTest extends AppTestBase {
     private HttpServer forcedReplies;
     private final List<Object[]> replies = Collections.synchronizedList(new ArrayList<Object[]>());
     private HttpVolleyRequests requests;
+    private RequestQueue volleyQueue;
 
     @Before
     public void startBackOffice() throws Exception {
@@ -70,6 +76,7 @@ public class HttpVolleyRequestsTest extends AppTestBase {
         queue.setAccessible(true);
         queue.set(null, null);
         requests = new HttpVolleyRequests(app, (code, response, status, callerId) -> replies.add(new Object[]{code, response, status, callerId}));
+        volleyQueue = (RequestQueue) queue.get(null);
     }
 
     @After
@@ -130,6 +137,24 @@ public class HttpVolleyRequestsTest extends AppTestBase {
     }
 
     @Test
+    public void anUnansweredGetIsReportedWithinMinutes() throws Exception {
+        requests.getHttpResponse(3, "");
+        List<Request<?>> queued = new ArrayList<Request<?>>();
+        volleyQueue.cancelAll(queued::add);
+        // Volley's own retry loop: each attempt waits the current timeout, then asks the policy.
+        RetryPolicy policy = queued.get(0).getRetryPolicy();
+        long waited = 0;
+        try {
+            while (true) {
+                waited += policy.getCurrentTimeout();
+                policy.retry(new TimeoutError());
+            }
+        } catch (VolleyError reported) {
+            assertTrue(waited + " ms", waited <= 10 * 60 * 1000);
+        }
+    }
+
+    @Test
     public void code34CarriesTheSquareBearerToken() throws Exception {
         SquareSdk.bearerCode = "token-34";
         requests.postHttp(APIs.GetURIFor(34), 34, new HashMap<String, String>(), false, 0, "");
@@ -141,10 +166,11 @@ public class HttpVolleyRequestsTest extends AppTestBase {
 
     @Test
     public void jsonArrayReachesTheListenerUnderArray() throws Exception {
-        requests.postHttpForJsonArray(APIs.GetURIFor(13) + "/Array", 13, new HashMap<String, String>(), false, 0, "list");
+        requests.postHttpForJsonArray(APIs.GetURIFor(13) + "/Array", 13, Collections.singletonMap("Shift", "7"), false, 0, "list");
         Object[] reply = reply();
         assertEquals(2, reply[2]);
-        assertEquals("Api13", ((JSONObject) reply[1]).getJSONArray("Array").getJSONObject(0).getString("ResponseType"));
+        JSONObject first = ((JSONObject) reply[1]).getJSONArray("Array").getJSONObject(0);
+        assertEquals("Api13 7", first.getString("ResponseType") + " " + first.getString("Shift"));
     }
 
     @Test
@@ -169,7 +195,7 @@ public class HttpVolleyRequestsTest extends AppTestBase {
     public void failuresReachTheListenerAsResponseMessagesWithStatus0() throws Exception {
         String notImplemented = "This method is not yet implemented in back Office.";
         String[][] cases = {
-                {"400", "{\"responseMessage\":\"Fare missing\"}", "Fare missing"}, {"400", "{}", "Unknown Reason"},
+                {"400", "{\"responseMessage\":\"Fare missing\"}", "Fare missing"}, {"400", "{}", "Unknown Reason"}, {"400", "Bad Request", "Unknown Reason"},
                 {"405", "{}", "Your request was not authorized by back Office"}, {"404", "{}", notImplemented},
                 {"503", "{\"Message\":\"Down for maintenance\"}", "Down for maintenance"}, {"500", "{}", notImplemented},
                 {"418", "{\"MessageDetail\":\"Teapot\"}", "Teapot"}, {"409", "busy", notImplemented}};
