@@ -71,7 +71,6 @@ public class TaxiPlexer extends Activity implements BackSeatMessage, CallbackRes
     protected void onDestroy() {
         if (backSeatBinder != null) {
             backSeatBinder.removeMessageListener(this);
-            backSeatBinder.interruptThreads();
         }
         unbindService(backSeatConnection);
         if (taxiPlexer == this)
