@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NoConnectionError;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.TimeoutError;
@@ -53,7 +54,6 @@ public class HttpVolleyRequests {
             if (mRequestQueue == null)
                 mRequestQueue = Volley.newRequestQueue(context);
         } catch (Exception e) {
-            String exception = "[Exception in HttpVolleyRequests:HttpVolleyRequests] \n" + "[" + e.getMessage() + "]";
             e.printStackTrace();
         }
     }
@@ -104,12 +104,12 @@ public class HttpVolleyRequests {
         mRequestQueue.add(imageRequest);
     }
 
-    public void getHttpResponse(final int apiNameCallCode, final String Parameters) {
-        // Parameters is appended as given, so the caller must supply any separator and URL
+    public void getHttpResponse(final int apiNameCallCode, final String parameters) {
+        // parameters is appended as given, so the caller must supply any separator and URL
         // encoding.
-        String URL = APIs.GetURIFor(apiNameCallCode)+Parameters;
+        String url = APIs.GetURIFor(apiNameCallCode)+parameters;
 
-        JsonObjectRequest jsonRequest = new JsonObjectRequest(com.android.volley.Request.Method.GET, URL,(JSONObject) null,
+        JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.GET, url,(JSONObject) null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -145,11 +145,11 @@ public class HttpVolleyRequests {
 
     public void xmlStringRequest(String url, final String payloadString)
     {
-        StringRequest stringRequest = new StringRequest(com.android.volley.Request.Method.POST, url,
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        Log.d("Volley", response.toString());
+                        Log.d("Volley", response);
                     }
                 },
                 new Response.ErrorListener() {
@@ -163,11 +163,9 @@ public class HttpVolleyRequests {
             @Override
             public byte[] getBody() throws AuthFailureError {
                 // A null payload or an unsupported params encoding sends the POST with no body.
-                String param = payloadString;
-
-                if (param != null) {
+                if (payloadString != null) {
                     try {
-                        return param.getBytes(getParamsEncoding());
+                        return payloadString.getBytes(getParamsEncoding());
                     } catch (UnsupportedEncodingException uee) {
                         return null;
                     }
@@ -219,7 +217,6 @@ public class HttpVolleyRequests {
                                 URLEncoder.encode(entry.getValue(), "UTF-8"));
                     }
                 } catch (UnsupportedEncodingException e) {
-                    String exception = "[Exception in HttpVolleyRequests:postHttp] \n" + "[" + e.getMessage() + "]";
                     e.printStackTrace();
                     postParams = params;
                 }
@@ -240,20 +237,19 @@ public class HttpVolleyRequests {
      */
     public void postHttp(final int apiNameCallCode, final Map<String, String> params, boolean shouldCache, int retryCount, final String callerId) {
         try {
-            String URL = APIs.GetURIFor(apiNameCallCode);
+            String url = APIs.GetURIFor(apiNameCallCode);
             params.put("MsgTag", AVL_Service.getDateTime());
             params.put("DeviceNum", AVL_Service.deviceID);
-            postHttp(URL, apiNameCallCode, params, shouldCache, retryCount, callerId);
+            postHttp(url, apiNameCallCode, params, shouldCache, retryCount, callerId);
             // Map.toString gives "{k=v, ...}", which the lenient org.json parser reads as an
             // object. Values with commas or braces can fail here; that is caught below, after the
             // request is already queued.
             JSONObject jsonObject = new JSONObject(params.toString());
             // 3 is the indent width in spaces.
-            Log.d("Volley Request", URL+"\n"+jsonObject.toString(3)); // 3 is indent level
-            TaxiPlexer.WriteinLogFile("Volley","\n\n"+URL+"\n"+jsonObject.toString(3));
+            Log.d("Volley Request", url+"\n"+jsonObject.toString(3));
+            TaxiPlexer.WriteinLogFile("Volley","\n\n"+url+"\n"+jsonObject.toString(3));
         }
         catch (Exception e){
-            String exception = "[Exception in HttpVolleyRequests:postHttp] \n" + "[" + e.getMessage() + "]";
             e.printStackTrace();}
     }
 
@@ -286,7 +282,6 @@ public class HttpVolleyRequests {
                                 URLEncoder.encode(entry.getValue(), "UTF-8"));
                     }
                 } catch (UnsupportedEncodingException e) {
-                    String exception = "[Exception in HttpVolleyRequests:postHttp] \n" + "[" + e.getMessage() + "]";
                     e.printStackTrace();
                     postParams = params;
                 }
@@ -331,7 +326,7 @@ public class HttpVolleyRequests {
                     case 400:
                         // A 400 body that is not JSON counts as one without a "responseMessage".
                         try {
-                            responseObject = new JSONObject(new String(error.networkResponse.data));
+                            responseObject = new JSONObject(errorMessage);
                         } catch (JSONException e) {
                             responseObject = new JSONObject();
                         }
@@ -409,7 +404,6 @@ public class HttpVolleyRequests {
             // Runs after the callback, so the log shows what the listener received.
             TaxiPlexer.WriteinLogFile("Volley", APIs.getApiName(apiNameCallCode) + "Response:\n" + responseObject.toString(3));
         } catch (JSONException e) {
-            String exception = "[Exception in HttpVolleyRequests:errorResponse] \n" + "[" + e.getMessage() + "]";
             e.printStackTrace();
         }
     }
@@ -433,7 +427,7 @@ public class HttpVolleyRequests {
                         currentCallBackListener.callbackResponseReceived(apiNameCallCode, response, 2,callerId);
                         break;
                     case 3:
-                        this.currentCallBackListener.callbackResponseReceived(3, response, 1,callerId);
+                        currentCallBackListener.callbackResponseReceived(3, response, 1,callerId);
                         break;
                     case 5:
                         currentCallBackListener.callbackResponseReceived(5, response, 1,callerId);
@@ -497,7 +491,6 @@ public class HttpVolleyRequests {
             }
             TaxiPlexer.WriteinLogFile("Volley", APIs.getApiName(apiNameCallCode) + "Response:\n" + response.toString(3));
         } catch (JSONException e) {
-            String exception = "[Exception in HttpVolleyRequests:successResponse] \n" + "[" + e.getMessage() + "]";
             e.printStackTrace();
         }
     }
@@ -512,7 +505,6 @@ public class HttpVolleyRequests {
             JSONObject obj = new JSONObject(json);
             trimmedString = obj.getString(key);
         } catch(JSONException e){
-            String exception = "[Exception in HttpVolleyRequests:trimMessage] \n" + "[" + e.getMessage() + "]";
             e.printStackTrace();
             return null;
         }
