@@ -104,13 +104,11 @@ public class BackSeatService extends Service
 							else if (jsonObject.getInt("AckType") == 0 && receive.getAddress().equals(BackSeat_Address))
 							{
 								jsonObject.put("AckType", 2);
-								byte[] buffer1 = (jsonObject.toString() + "\u0004").getBytes();
-								String stringToPIM = new String(buffer1);
-								Log.w("Bytes to PIM", stringToPIM);
+								byte[] ackBuffer = (jsonObject.toString() + "\u0004").getBytes();
+								Log.w("Bytes to PIM", new String(ackBuffer));
 
-								DatagramPacket receive1;
-								receive1 = new DatagramPacket(buffer1,buffer1.length, receive.getAddress(), BACKSEAT_PORT);
-								BackSeatSocket.send(receive1);
+								DatagramPacket ackPacket = new DatagramPacket(ackBuffer, ackBuffer.length, receive.getAddress(), BACKSEAT_PORT);
+								BackSeatSocket.send(ackPacket);
 
 								String vehicleMobileNumber = AVL_Service.pref.getString("VehicleID", "0");
 								if(jsonObject.has("vehicleNumber") && jsonObject.getString("vehicleNumber").equalsIgnoreCase(vehicleMobileNumber)) {
@@ -166,7 +164,7 @@ public class BackSeatService extends Service
 										for (BackSeatMessage backSeatMessage : msg_listeners) {
 											backSeatMessage.receivedSwipeCancelledResponseFromBackseat(jsonObject);
 										}
-									}else if (jsonObject.getInt("MessageType") == 3008) {
+									}else if (jsonObject.getInt("MessageType") == TaxiPlexer.SWIPER_STATUS_MESSAGE_TYPE) {
 										for (BackSeatMessage backSeatMessage : msg_listeners) {
 											backSeatMessage.receivedIngenicoConnectivityStatusFromBackseat(jsonObject);
 										}
@@ -225,8 +223,8 @@ public class BackSeatService extends Service
 
 							if (BackSeat_Address != null)
 							{
-								Long minPost = Collections.min(out_msg_list.keySet());
-								byte[] outputBuffer = out_msg_list.get(minPost);
+								Long oldestMsgTag = Collections.min(out_msg_list.keySet());
+								byte[] outputBuffer = out_msg_list.get(oldestMsgTag);
 								DatagramPacket sendData = new DatagramPacket(outputBuffer, outputBuffer.length, BackSeat_Address, BACKSEAT_PORT);
 								BackSeatSocket.send(sendData);
 
@@ -307,16 +305,16 @@ public class BackSeatService extends Service
 						if (BackSeat_Address == null)
 						{
 							// Probe every host on the local /24 subnet except ourselves
-							for(Integer i = 1; i <=254; i++)
+							for(int i = 1; i <=254; i++)
 							{
-                                String address1 = dottedIP + "." + Integer.toString(i);
-                                if (!address1.equalsIgnoreCase(ipAddress))
+                                String hostAddress = dottedIP + "." + i;
+                                if (!hostAddress.equalsIgnoreCase(ipAddress))
 								{
-                                    InetAddress[] addr1 = InetAddress.getAllByName(address1);
-                                    if (addr1.length > 0)
+                                    InetAddress[] hostAddresses = InetAddress.getAllByName(hostAddress);
+                                    if (hostAddresses.length > 0)
 									{
 										String vehicleMobileNumber = AVL_Service.pref.getString("VehicleID", "0");
-										InetAddress addr = addr1[0];
+										InetAddress addr = hostAddresses[0];
 										JSONObject msgInfo = new JSONObject();
 										msgInfo.put("MessageType", 100);
 										msgInfo.put("ipAddress", ipAddress);
@@ -501,10 +499,10 @@ public class BackSeatService extends Service
 				jsonObject.put("AckType", 0);
 				jsonObject.put("MsgTag", System.nanoTime());
 
-				byte[] buffer1 = (jsonObject.toString() + "\u0004").getBytes();
+				byte[] buffer = (jsonObject.toString() + "\u0004").getBytes();
 				synchronized (out_msg_list)
 				{
-					out_msg_list.put(jsonObject.getLong("MsgTag"), buffer1);
+					out_msg_list.put(jsonObject.getLong("MsgTag"), buffer);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -543,8 +541,8 @@ public class BackSeatService extends Service
 	{
 		Log.d("Backseat_Service", "onBind() Called");
 		openBannerApplication(BackSeatService.this, "ralleren.banner.hcc");
-		for (BackSeatMessage Listener : msg_listeners) {
-			Listener.showToast("BACKSEAT SERVICE STARTED");
+		for (BackSeatMessage listener : msg_listeners) {
+			listener.showToast("BACKSEAT SERVICE STARTED");
 		}
 		return backSeatBinder;
 	}
@@ -552,8 +550,8 @@ public class BackSeatService extends Service
 	@Override
 	public boolean onUnbind(Intent intent)
 	{
-		for (BackSeatMessage Listener : msg_listeners) {
-			Listener.showToast("BACKSEAT SERVICE STOPPED");
+		for (BackSeatMessage listener : msg_listeners) {
+			listener.showToast("BACKSEAT SERVICE STOPPED");
 		}
 		return super.onUnbind(intent);
 	}
@@ -572,7 +570,7 @@ public class BackSeatService extends Service
 			Intent intent = context.getPackageManager().getLaunchIntentForPackage(appPackageName);
 			if (intent != null)
 			{
-				intent.addFlags(16777216);
+				intent.addFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
 				context.startActivity(intent);
 			}
 		}
@@ -587,7 +585,7 @@ public class BackSeatService extends Service
 		static int bytesRead;
 		static String rcvdString;
 		static String[] msgArray;
-		static String messageRecieved;
+		static String messageReceived;
 		int messageId;
 		protected static Map<String, String> msg_tag = new HashMap<String, String>();
 
@@ -596,17 +594,17 @@ public class BackSeatService extends Service
 			bytesRead = receive.getLength();
 			byte[] data = new byte[bytesRead];
 			System.arraycopy(receive.getData(), 0, data, 0, bytesRead);
-			messageRecieved = "";
+			messageReceived = "";
 			rcvdString = new String(data);
-			msgArray = rcvdString.split(Character.toString((char) 4));
+			msgArray = rcvdString.split("\u0004");
 			try
 			{
-				messageRecieved = msgArray[0];
+				messageReceived = msgArray[0];
 				rcvdString=null;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			return messageRecieved;
+			return messageReceived;
 		}
 	}
 
