@@ -59,9 +59,9 @@ public class TaxiPlexer extends Activity implements BackSeatMessage, CallbackRes
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.taxiplexer);
-        backSeatStatus = (TextView) findViewById(R.id.backSeatStatus);
-        backSeatMessage = (TextView) findViewById(R.id.backSeatMessage);
-        backOfficeResponse = (TextView) findViewById(R.id.backOfficeResponse);
+        backSeatStatus = findViewById(R.id.backSeatStatus);
+        backSeatMessage = findViewById(R.id.backSeatMessage);
+        backOfficeResponse = findViewById(R.id.backOfficeResponse);
         taxiPlexer = this;
         updateSwiperStatus();
         bindService(new Intent(this, BackSeatService.class), backSeatConnection, Context.BIND_AUTO_CREATE);
