@@ -397,8 +397,7 @@ public class HttpVolleyRequests {
                     responseObject.put("responseMessage", error.getMessage() != null ? error.getMessage() : "Unknown Reason");
                 }
 
-                if(responseObject.has("responseMessage"))
-                    currentCallBackListener.callbackResponseReceived(apiNameCallCode, responseObject, 0,callerId);
+                currentCallBackListener.callbackResponseReceived(apiNameCallCode, responseObject, 0,callerId);
 
             }
             // Runs after the callback, so the log shows what the listener received.
