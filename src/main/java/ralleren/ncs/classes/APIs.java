@@ -8,8 +8,8 @@ import ralleren.regencycab.BuildConfig;
 
 /**
  * The back office's API table: each API code with the name that is both the last part of its URL
- * and the "ResponseType" of its reply. The first commit does not hold the back office's own names,
- * so the codes whose purpose it does not tell are named after their number.
+ * and the "ResponseType" of its reply. The back office's own names are not known here, so the
+ * codes whose purpose the code does not tell are named after their number.
  */
 public class APIs {
 
